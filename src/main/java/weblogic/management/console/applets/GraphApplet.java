@@ -262,9 +262,11 @@ public final class GraphApplet extends Applet implements Runnable
       Enumeration it = v.elements();
 
       while( it.hasMoreElements() ) {
-        Float f = (Float)it.nextElement();
-  
-        long scaledValue = (long)( f.floatValue() * mScalingFactor );
+        Object o = it.nextElement();
+
+        // a Long is a NODATA sample, kept as it came
+        long scaledValue = ( o instanceof Long ) ? ( (Long)o ).longValue() :
+          (long)( ( (Float)o ).floatValue() * mScalingFactor );
         ret.addElement( new Long( scaledValue ) );
       }
     }
@@ -292,7 +294,7 @@ public final class GraphApplet extends Applet implements Runnable
       if( vecptr < v.size() ) {
         long sample =( (Long)v.elementAt( vecptr ) ).longValue();
 
-        if( mType.equals( GRAPHTYPE_INVERSEPERCENTAGE ) ) {
+        if( sample != NODATA && mType.equals( GRAPHTYPE_INVERSEPERCENTAGE ) ) {
           sample = mMax - sample;
         }
 
@@ -334,8 +336,8 @@ public final class GraphApplet extends Applet implements Runnable
   private int[] getPlotSetDynamic( Vector v ) {
     mMax = NODATA;
 
-    for( int run = 0; run < v.size() - 1; ++run ) {
-      long elem = ( (Long)v.elementAt( run + 1 ) ).longValue();
+    for( int run = 0; run < v.size(); ++run ) {
+      long elem = ( (Long)v.elementAt( run ) ).longValue();
 
       if( elem > mMax ) {
         mMax = elem;
