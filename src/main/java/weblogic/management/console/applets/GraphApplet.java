@@ -161,13 +161,13 @@ public final class GraphApplet extends Applet implements Runnable
 
     long xLineCount =( mLastSampleNumber % mGridSize );
 
-    for( int include = mWidth - (int)( xLineCount ); include > 0;
-          include -= mGridSize ) {
-      page.drawLine( include, 0, include, mHeight );
+    for( int x = mWidth - (int)( xLineCount ); x > 0;
+          x -= mGridSize ) {
+      page.drawLine( x, 0, x, mHeight );
     }
 
-    for( int include = TOP_GRID; include < mHeight; include += mGridSize ) {
-      page.drawLine( 0, include, mWidth, include );
+    for( int y = TOP_GRID; y < mHeight; y += mGridSize ) {
+      page.drawLine( 0, y, mWidth, y );
     }
 
     page.setColor( mValueColor );
@@ -188,12 +188,12 @@ public final class GraphApplet extends Applet implements Runnable
       plotSet = getPlotSetPercentage( v );
     }
 
-    for( int run = 0; run < plotSet.length; ++run ) {
+    for( int i = 0; i < plotSet.length; ++i ) {
       plotCurrent = plotNext;
-      plotNext = plotSet[ run ];
+      plotNext = plotSet[ i ];
 
        if( plotCurrent != NODATA && plotNext != NODATA ) {
-        int pixelXnext = mRightSide - run;
+        int pixelXnext = mRightSide - i;
         int pixelXcurrent = pixelXnext - 1;
         
         page.drawLine( pixelXnext, ( plotCurrent + mGraphableOffset ),
@@ -221,9 +221,9 @@ public final class GraphApplet extends Applet implements Runnable
     int highestPlot = -1;
     int lowestPlot = Integer.MAX_VALUE;
 
-    for( int run = 0; run < curStringWidth; ++run ) {
-      if( run < plotSet.length ) {
-        int plot = plotSet[ run ];
+    for( int i = 0; i < curStringWidth; ++i ) {
+      if( i < plotSet.length ) {
+        int plot = plotSet[ i ];
 
         if( plot != NODATA ) {
           if( plot > highestPlot ) {
@@ -288,7 +288,7 @@ public final class GraphApplet extends Applet implements Runnable
     int[] plots = new int[ mWidth ];
     int vecptr = 0;
 
-    for( int run = 0; run < mWidth; ++run ) {
+    for( int i = 0; i < mWidth; ++i ) {
       int plot;
 
       if( vecptr < v.size() ) {
@@ -303,7 +303,7 @@ public final class GraphApplet extends Applet implements Runnable
         }
 
         if( sample == NODATA ) {
-          plots[ run ] = NODATA;
+          plots[ i ] = NODATA;
         }
         else {
           if( sample > mMax ) {
@@ -315,16 +315,16 @@ public final class GraphApplet extends Applet implements Runnable
           }
   
           if( mMax <= mMin ) {
-            plots[ run ] = mGraphableHeight / 2;
+            plots[ i ] = mGraphableHeight / 2;
           }
           else {
-            plots[ run ] = mGraphableHeight - (int)(( ( sample - mMin ) *
+            plots[ i ] = mGraphableHeight - (int)(( ( sample - mMin ) *
               mGraphableHeight ) /( mMax - mMin ) );
           }
         }
       }
       else {
-        plots[ run ] = NODATA;
+        plots[ i ] = NODATA;
       }
 
       ++vecptr;
@@ -336,8 +336,8 @@ public final class GraphApplet extends Applet implements Runnable
   private int[] getPlotSetDynamic( Vector v ) {
     mMax = NODATA;
 
-    for( int run = 0; run < v.size(); ++run ) {
-      long elem = ( (Long)v.elementAt( run ) ).longValue();
+    for( int i = 0; i < v.size(); ++i ) {
+      long elem = ( (Long)v.elementAt( i ) ).longValue();
 
       if( elem > mMax ) {
         mMax = elem;
@@ -361,8 +361,8 @@ public final class GraphApplet extends Applet implements Runnable
     Long prev =( Long )diff.elementAt( 0 );
     Long cur;
 
-    for( int run = 0; run < diff.size() - 1; ++run ) {
-      cur =( Long )diff.elementAt( run + 1 );
+    for( int i = 0; i < diff.size() - 1; ++i ) {
+      cur =( Long )diff.elementAt( i + 1 );
 
       if( cur.longValue() != NODATA && prev.longValue() != NODATA ) {
         curDiff = prev.longValue() - cur.longValue();
@@ -371,10 +371,10 @@ public final class GraphApplet extends Applet implements Runnable
           max = curDiff;
         }
 
-        diff.setElementAt( new Long( curDiff ), run );
+        diff.setElementAt( new Long( curDiff ), i );
       }
       else {
-        diff.setElementAt( new Long( NODATA ), run );
+        diff.setElementAt( new Long( NODATA ), i );
       }
 
       prev = cur;
@@ -403,12 +403,12 @@ public final class GraphApplet extends Applet implements Runnable
     // draw the new grid
     page.setColor( COLOR_GRID );
 
-    for( int include = mWidth; include > 0; include -= mGridSize ) {
-      page.drawLine( include, 0, include, mHeight );
+    for( int x = mWidth; x > 0; x -= mGridSize ) {
+      page.drawLine( x, 0, x, mHeight );
     }
 
-    for( int include = TOP_GRID; include < mHeight; include += mGridSize ) {
-      page.drawLine( 0, include, mWidth, include );
+    for( int y = TOP_GRID; y < mHeight; y += mGridSize ) {
+      page.drawLine( 0, y, mWidth, y );
     }
     Debug.say( "Initialized offscreen" );
   }
