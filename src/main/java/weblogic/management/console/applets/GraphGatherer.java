@@ -126,8 +126,8 @@ final class GraphGatherer implements Runnable {
 
 					conn.connect();
 				}
-				catch( IOException male ) {
-					male.printStackTrace();
+				catch( IOException ioe ) {
+					ioe.printStackTrace();
 					conn = null;
 				}
 			}
@@ -171,8 +171,8 @@ final class GraphGatherer implements Runnable {
 			      }
 		      }
 				}
-				catch( IOException male ) {
-					male.printStackTrace();
+				catch( IOException ioe ) {
+					ioe.printStackTrace();
 				}
 				finally {
 					closeConnection( conn, in );
@@ -260,7 +260,7 @@ final class GraphGatherer implements Runnable {
 				sb.append( (char)c );
 			}
 		}
-		catch ( java.io.IOException mafe ) {
+		catch ( java.io.IOException ioe ) {
 			// nothing to do
 		}
 
