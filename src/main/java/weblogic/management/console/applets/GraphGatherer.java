@@ -150,7 +150,7 @@ final class GraphGatherer implements Runnable {
 		        // ignore lines without an "="
 		        eqpos = line.lastIndexOf( '=' );
 	    
-		        if( eqpos == NODATA ) {
+		        if( eqpos == -1 ) {
 		          continue;
 		        }
 	    
