@@ -289,8 +289,6 @@ public final class GraphApplet extends Applet implements Runnable
     int vecptr = 0;
 
     for( int i = 0; i < mWidth; ++i ) {
-      int plot;
-
       if( vecptr < v.size() ) {
         long sample =( (Long)v.elementAt( vecptr ) ).longValue();
 
@@ -416,13 +414,11 @@ public final class GraphApplet extends Applet implements Runnable
 
   private long getParameter( String p, long def ) {
     String s = this.getParameter( p );
-    int num;
 
     if( s != null ) {
       try {
         Debug.say( "Parameter '" + p + "' set to " + s );
-        num = Integer.parseInt( s );
-        return num;
+        return Integer.parseInt( s );
       }
       catch( Exception e ) {
       }

@@ -97,7 +97,6 @@ final class GraphGatherer implements Runnable {
 			if( conn == null ) {
 				closeConnection( conn, in );
 
-				StringBuffer msg = new StringBuffer();
 				Enumeration keys = mSampleLists.keys();
 				int index = 0;
 
@@ -253,7 +252,7 @@ final class GraphGatherer implements Runnable {
 					sb = new StringBuffer();
 				}
 
-				if( (char)c == '\n' ) {
+				if( c == '\n' ) {
 					return sb.toString();
 				}
 	    
